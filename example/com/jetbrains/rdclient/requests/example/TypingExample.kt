@@ -5,9 +5,7 @@ import com.jetbrains.rd.ide.requests.SpeculativelyEqualsResult
 import com.jetbrains.rdclient.requests.*
 import java.awt.EventQueue
 
-/**
- * Plays the library's caller: typing requests applied speculatively to one text buffer, and the backend's answers.
- */
+/** The one text buffer that the example's requests, typed speculatively, and the backend's answers edit. */
 private val buffer = StringBuilder()
 
 open class TypeChar(override val id: Long, val offset: Int, val char: Char) : FrontendAsyncRequest {
