@@ -255,9 +255,9 @@ class SpeculativeQueueProcessor<TContext, TReq : SpeculativeRequest<TContext>> {
   }
 
   private fun rollForwardAllPendingRequests(virtually: Boolean, context: TContext, timestampChanged: Boolean) {
-    val pendingRequest = pendingRequestsQueue.iterator()
-    while (pendingRequest.hasNext()) {
-      val req = pendingRequest.next()
+    val pendingReplay = pendingRequestsQueue.iterator()
+    while (pendingReplay.hasNext()) {
+      val req = pendingReplay.next()
       req.replay(virtually, context)
       // Only a physical replay resends, and only after a timestamp change. Otherwise the backend
       // already has these requests with the current timestamp.
