@@ -57,9 +57,7 @@ class SpeculativeQueueProcessor<TContext, TReq : SpeculativeRequest<TContext>> {
       // The fast path consumes responses from the front. On Rebase it stops, and the rest,
       // including the conflicting or differing one, are left for rebase(). Responses already
       // handled stay applied.
-      val result = tryProcessWithoutPhysicalRebase(context)
-
-      when (result) {
+      when (tryProcessWithoutPhysicalRebase(context)) {
         FastPathResult.Processed -> {
         }
         FastPathResult.JustRetry -> {
@@ -207,8 +205,7 @@ class SpeculativeQueueProcessor<TContext, TReq : SpeculativeRequest<TContext>> {
     // Newest first, so each undo sees the state its own request produced.
     val pendingRollback = pendingRequestsQueue.descendingIterator()
     while (pendingRollback.hasNext()) {
-      val req = pendingRollback.next()
-      req.rollback(virtually, context)
+      pendingRollback.next().rollback(virtually, context)
     }
   }
 
@@ -229,8 +226,7 @@ class SpeculativeQueueProcessor<TContext, TReq : SpeculativeRequest<TContext>> {
         is BackendResponse.Success -> {
           val pendingRequest = pendingRequestsQueue.peek()
           if (pendingRequest.uniqueId == response.requestId) {
-            val rejected = false
-            response.apply(rejected, pendingRequest, context)
+            response.apply(rejected = false, pendingRequest, context)
             completeRequest(response, pendingRequest, context)
           }
           else {
